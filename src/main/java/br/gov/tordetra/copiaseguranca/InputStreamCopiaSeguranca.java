@@ -128,7 +128,7 @@ public class InputStreamCopiaSeguranca extends InputStreamComProgresso {
     public int read(byte[] bufferDestino, int inicioDestino, int qtdBytesDestino) throws IOException {
 
         final int qtdbytes = getBytes(bufferDestino, inicioDestino, qtdBytesDestino);
-        if (qtdbytes > 0) {
+        if (qtdbytes > 0 || qtdBytesDestino == 0) {
             // Counted for available() and progress. Copying here gives outputStream exactly the
             // bytes the caller received.
             totalbytesLidos = totalbytesLidos + qtdbytes;
@@ -137,8 +137,8 @@ public class InputStreamCopiaSeguranca extends InputStreamComProgresso {
             }
             return qtdbytes;
         }
-        // A zero from getBytes becomes -1, the end-of-stream signal. A zero-length request also
-        // returns -1.
+        // A zero from getBytes on a non-empty request becomes -1, the end-of-stream signal. A
+        // zero-length request answers 0 above, as InputStream says.
         return -1;
     }
 

@@ -99,7 +99,9 @@ public class OutPutStreamCopiaSeguranca extends OutputStream {
             zipOutputStream.write(buffer, inicio, tamanho);
         } else {
 
-            final byte[] bufferEncArray = getBuffer(tamanho);
+            // The cipher may still hold up to 7 bytes of the write before, so the output can be one
+            // DES block (8 bytes) longer than this write.
+            final byte[] bufferEncArray = getBuffer(tamanho + 8);
 
             final int bytesEnc = encriptador.atualizar(buffer, inicio, tamanho, bufferEncArray, 0);
             // Encrypted output length can differ from the input length, so only bytesEnc bytes are

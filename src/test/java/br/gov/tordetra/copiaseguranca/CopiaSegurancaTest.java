@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -48,7 +47,7 @@ public class CopiaSegurancaTest {
 
 	@Test
 	public void copiaListaERestauraCadaRecurso() throws Exception {
-		byte[] a = dados(20001), b = dados(15000), c = dados(9000), d = dados(30000);
+		byte[] a = dados(20001), b = dados(15000), c = dados(9000), d = dados(100016);
 		File arquivoA = gravar("a.bin", a), arquivoB = gravar("b.bin", b);
 		String destino = caminho("copia.zip");
 
@@ -57,7 +56,9 @@ public class CopiaSegurancaTest {
 		copia.adicionarRecurso(arquivoB.getPath(), "bin", "b", false);
 		copia.adicionarRecurso(new ByteArrayInputStream(c), "bin", "c", true);
 		try (OutputStream saida = copia.adicionarRecurso("txt", "d", true)) {
-			saida.write(d);
+			// O encriptador guarda 5 bytes da primeira escrita para a segunda.
+			saida.write(d, 0, 13);
+			saida.write(d, 13, d.length - 13);
 		}
 		copia.criarCopiaSeguranca();
 
@@ -73,7 +74,7 @@ public class CopiaSegurancaTest {
 		assertTrue(restauracao.contemRecurso("a"));
 		assertFalse(restauracao.contemRecurso("x"));
 
-		assertArrayEquals(a, ler(restauracao.restaurarRecurso("a")));
+		assertArrayEquals(a, restauracao.restaurarRecurso("a").readAllBytes());
 
 		restauracao.restaurarRecurso("b", caminho("b.saida"));
 		assertArrayEquals(b, Files.readAllBytes(new File(caminho("b.saida")).toPath()));
@@ -84,7 +85,7 @@ public class CopiaSegurancaTest {
 		assertArrayEquals(c, saida2.toByteArray());
 
 		ByteArrayOutputStream copiaLida = new ByteArrayOutputStream();
-		assertArrayEquals(d, ler(restauracao.restaurarRecurso("d", copiaLida)));
+		assertArrayEquals(d, restauracao.restaurarRecurso("d", copiaLida).readAllBytes());
 		assertArrayEquals(d, copiaLida.toByteArray());
 		restauracao.fechar();
 	}
@@ -99,7 +100,7 @@ public class CopiaSegurancaTest {
 		copia.criarCopiaSeguranca(mostrador);
 		assertEquals(Integer.valueOf(100), mostrador.progressos.get(mostrador.progressos.size() - 1));
 		RestauracaoCopiaSeguranca restauracao = new RestauracaoCopiaSeguranca(destino);
-		assertArrayEquals(a, ler(restauracao.restaurarRecurso("a")));
+		assertArrayEquals(a, restauracao.restaurarRecurso("a").readAllBytes());
 		restauracao.fechar();
 
 		String cancelada = caminho("cancelada.zip");
@@ -199,7 +200,7 @@ public class CopiaSegurancaTest {
 
 		restauracao = new RestauracaoCopiaSeguranca(alterarEntrada(destino, "a"), SENHA);
 		try {
-			ler(restauracao.restaurarRecurso("a"));
+			restauracao.restaurarRecurso("a").readAllBytes();
 			fail();
 		} catch (ExcecaoArquivoCorrompido e) {
 		}
@@ -289,7 +290,7 @@ public class CopiaSegurancaTest {
 		String alterada = caminho("alterada.zip");
 		try (ZipFile zip = new ZipFile(origem); ZipOutputStream saida = new ZipOutputStream(new FileOutputStream(alterada))) {
 			for (ZipEntry entrada : Collections.list(zip.entries())) {
-				byte[] conteudo = ler(zip.getInputStream(entrada));
+				byte[] conteudo = zip.getInputStream(entrada).readAllBytes();
 				if (entrada.getName().equals(id)) {
 					conteudo[0] ^= 1;
 				}
@@ -298,17 +299,6 @@ public class CopiaSegurancaTest {
 			}
 		}
 		return alterada;
-	}
-
-	private static byte[] ler(InputStream entrada) throws Exception {
-		ByteArrayOutputStream saida = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int lidos;
-		while ((lidos = entrada.read(buffer)) != -1) {
-			saida.write(buffer, 0, lidos);
-		}
-		entrada.close();
-		return saida.toByteArray();
 	}
 
 	private static byte[] dados(int tamanho) {

@@ -103,7 +103,8 @@ public class Encriptador {
 
 	/**
 	 * Processa um bloco de dados no modo criptografado atual. O buffer de
-	 * destino deverá ter no mínimo o tamanho do buffer de origem.
+	 * destino deverá ter no mínimo o tamanho do buffer de origem mais um bloco
+	 * (8 bytes), pois o encriptador pode reter bytes da chamada anterior.
 	 * 
 	 * @param origem
 	 * @param inicioOrigem
