@@ -83,7 +83,7 @@ public class DescompactadorZip  {
 	
 	/**
 	 * Copies the content read through InputStreamCopiaSeguranca to every output in TAMANHO_BUFFER
-	 * chunks, then closes the input and every output, including the caller's.
+	 * chunks, then closes the input and every output, including the caller's, also on an error.
 	 */
 	public void recuperarRecurso(Recurso recurso, SecretKey secretKey, OutputStream... outputStreans) throws IOException {
 
@@ -95,14 +95,17 @@ public class DescompactadorZip  {
 		
 		byte[] bufferArray = new byte[Constantes.TAMANHO_BUFFER];
 		int bytesLidos = 0;				
-		while ((bytesLidos = inputStream.read(bufferArray)) != -1) {
-			for (OutputStream outputStream : outputStreans) {
-				outputStream.write(bufferArray, 0, bytesLidos);
+		try {
+			while ((bytesLidos = inputStream.read(bufferArray)) != -1) {
+				for (OutputStream outputStream : outputStreans) {
+					outputStream.write(bufferArray, 0, bytesLidos);
+				}
 			}
-		}
-		inputStream.close();
-		for (OutputStream outputStream : outputStreans) {
-			outputStream.close();
+		} finally {
+			inputStream.close();
+			for (OutputStream outputStream : outputStreans) {
+				outputStream.close();
+			}
 		}
 
 	}

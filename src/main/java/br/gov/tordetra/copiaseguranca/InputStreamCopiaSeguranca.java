@@ -161,11 +161,14 @@ public class InputStreamCopiaSeguranca extends InputStreamComProgresso {
     }
 
     /**
+     * Skips by reading, so the skipped bytes go through decryption, the hash and the output stream
+     * like any read.
+     * 
      * @see java.io.InputStream#skip(long)
      */
     @Override
     public long skip(long quantidade) throws IOException {
-        return inputStream.skip(quantidade);
+        return super.skip(quantidade);
     }
 
     /**

@@ -40,11 +40,17 @@ public class RestauracaoCopiaSeguranca {
 
 	/**
 	 * Opens the zip, reads the metadata and indexes its resources by id. If an id repeats, the
-	 * last one wins.
+	 * last one wins. If the metadata cannot be read, the zip is closed again.
 	 */
 	public RestauracaoCopiaSeguranca(String caminhoOrigem, char[] senha) throws IOException {
 		descompactadorZip = new DescompactadorZip(caminhoOrigem);
-		final Metadados metadados = recuperarMetadados(senha);
+		final Metadados metadados;
+		try {
+			metadados = recuperarMetadados(senha);
+		} catch (RuntimeException | IOException erro) {
+			descompactadorZip.fechar();
+			throw erro;
+		}
 
 		for (final Recurso recurso : metadados.getRecursos()) {
 			recursos.put(recurso.getId(), recurso);

@@ -49,10 +49,9 @@ public class CofreChave {
 	 */
 	public CofreChave(char[] senha, InputStream inputStream) {
 		this.senha = senha;
-		try {
+		try (InputStream entrada = inputStream) {
 			keystore = KeyStore.getInstance(TIPO_JCEKS, PROV_SUN_JCE);
-			keystore.load(inputStream, senha);
-			inputStream.close();
+			keystore.load(entrada, senha);
 		} catch (Exception e) {
 			throw new ExcecaoCopiaSeguranca("Erro ao criar keystore.", e);
 		}
