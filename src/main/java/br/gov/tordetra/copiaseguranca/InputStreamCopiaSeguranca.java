@@ -61,7 +61,7 @@ public class InputStreamCopiaSeguranca extends InputStreamComProgresso {
         this.totalbytesRecuso = totalbytes;
         this.inputStream = inputStream;
         this.recurso = recurso;
-        this.hash = new Hash("SUN", "SHA1");
+        this.hash = new Hash(Hash.PROV_SUN, Hash.ALG_SHA1);
 
         // Only encrypted resources get a decryptor. The key is ignored otherwise.
         if (recurso.isCriptografado()) {

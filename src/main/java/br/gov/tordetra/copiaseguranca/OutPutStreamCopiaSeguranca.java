@@ -29,7 +29,7 @@ public class OutPutStreamCopiaSeguranca extends OutputStream {
 
     private int totalBytes = 0;
 
-    private byte bufferArray[] = new byte[64 * 1024];
+    private byte bufferArray[] = new byte[Constantes.TAMANHO_BUFFER];
 
     public OutPutStreamCopiaSeguranca(CompactadorZip compactadorZip, ZipOutputStream zipOutputStream,
         RecursoStream recurso) throws IOException {
@@ -41,7 +41,7 @@ public class OutPutStreamCopiaSeguranca extends OutputStream {
 
         zipEntry.setMethod(ZipEntry.DEFLATED);
 
-        hash = new Hash("SUN", "SHA1");
+        hash = new Hash(Hash.PROV_SUN, Hash.ALG_SHA1);
         if (recurso.isCriptografado()) {
             encriptador = new Encriptador();
             // The new key is stored in the resource before the entry opens, so the caller can save

@@ -66,11 +66,11 @@ public class RestauracaoCopiaSeguranca {
 		try {
 			// The keystore entry is read without decryption because it holds the keys, including
 			// the one for the metadata itself.
-			final InputStream inputStreamKs = descompactadorZip.getInputStreamSemCriptografia(".metadados.ks");
+			final InputStream inputStreamKs = descompactadorZip.getInputStreamSemCriptografia(Constantes.METADADOS_KS);
 			cofreChave = new CofreChave(senha, inputStreamKs);
 
 			final Recurso recurso = new Recurso();
-			recurso.setId(".metadados.ctg");
+			recurso.setId(Constantes.METADADOS_CRIPTO);
 			recurso.setCriptografado(true);
 
 			// The metadata key is looked up under the entry's id, the same way restaurarRecurso
@@ -153,7 +153,7 @@ public class RestauracaoCopiaSeguranca {
 	public void restaurarRecurso(String id, String caminhoSaida) throws IOException {
 
 		try (InputStream inputStream = restaurarRecurso(id)) {
-			final byte[] buffer = new byte[64 * 1024];
+			final byte[] buffer = new byte[Constantes.TAMANHO_BUFFER];
 
 			final File file = new File(caminhoSaida);
 
