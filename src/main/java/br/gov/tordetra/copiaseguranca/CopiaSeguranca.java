@@ -174,10 +174,10 @@ public class CopiaSeguranca {
 				File file = new File(caminhoDestino);
 				try {
 					if(!Files.deleteIfExists(file.toPath())){
-						LoggerComponente.getLogger().info (String.format("%s" + " não pode ser removido." , caminhoDestino));
+						LoggerComponente.getLogger().info (String.format("%s não pode ser removido.", caminhoDestino));
 					}
 				} catch (IOException e) {
-					LoggerComponente.getLogger().info(String.format("%s" + " não pode ser removido." , caminhoDestino));
+					LoggerComponente.getLogger().info(String.format("%s não pode ser removido.", caminhoDestino));
 				}
 			}
 		}

@@ -43,9 +43,7 @@ public class DescompactadorZip  {
 		if (zipEntry == null) {
 			throw new ExcecaoCopiaSeguranca(String.format("Recurso não encontrado (%s) ", nomeRecurso));
 		}
-			InputStream inputStream = zipFile.getInputStream(zipEntry);
-		
-		return inputStream;
+		return zipFile.getInputStream(zipEntry);
 	}
 
 	public InputStreamCopiaSeguranca recuperarRecurso(Recurso recurso, SecretKey secretKey) {
@@ -56,8 +54,7 @@ public class DescompactadorZip  {
 		}
 		try {
 			// The entry size passed on may be -1 when the zip does not record it.
-			InputStreamCopiaSeguranca inputStream = new InputStreamCopiaSeguranca(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize());
-			return inputStream;
+			return new InputStreamCopiaSeguranca(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize());
 			
 		} catch (Exception e) {
 			// Any failure while opening becomes the same recovery error.
@@ -73,8 +70,7 @@ public class DescompactadorZip  {
 		}
 		try {
 			// Same as above, with an extra output stream handed to the wrapper.
-			InputStreamCopiaSeguranca inputStream = new InputStreamCopiaSeguranca(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize(), outputStream);
-			return inputStream;
+			return new InputStreamCopiaSeguranca(zipFile.getInputStream(zipEntry), recurso, secretKey, zipEntry.getSize(), outputStream);
 			
 		} catch (Exception e) {
 			throw new ExcecaoCopiaSeguranca(String.format("Erro ao recuperar recurso (%s) ", recurso.getId()));

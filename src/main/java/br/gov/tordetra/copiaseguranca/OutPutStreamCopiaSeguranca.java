@@ -121,13 +121,9 @@ public class OutPutStreamCopiaSeguranca extends OutputStream {
      */
     private byte[] getBuffer(int tamanho) {
 
-        final byte bufferTmp[];
         if (bufferArray.length < tamanho) {
-            bufferTmp = new byte[tamanho];
-            bufferArray = bufferTmp;
-        } else {
-            bufferTmp = bufferArray;
+            bufferArray = new byte[tamanho];
         }
-        return bufferTmp;
+        return bufferArray;
     }
 }

@@ -114,11 +114,7 @@ public class CofreChave {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			keystore.store(out, senha);
 
-			byte[] byteArray = out.toByteArray();
-
-			InputStream inputStream = new ByteArrayInputStream(byteArray);
-
-			return inputStream;
+			return new ByteArrayInputStream(out.toByteArray());
 		} catch (Exception e) {
 			throw new ExcecaoCopiaSeguranca("Erro ao gerar o keyStore.", e);
 		}
